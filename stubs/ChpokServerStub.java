@@ -2,7 +2,7 @@
  * Stand-in for the 3d-chpok server and its subscription server, written from what ChpokVpnService
  * expects of them; not the real server. A TLS listener on 127.0.0.1 checks X-Chpok-Token, answers
  * 101, takes the hello frame, assigns an IPv4 address, answers ICMP echo requests sent to its own
- * tunnel address, keeps and prints every other packet, and sends a PING whose PONG it checks.
+ * tunnel address, keeps every packet and prints the others, and sends a PING whose PONG it checks.
  * The same process serves a Base64 subscription listing its own nodes over plain HTTP.
  *
  * Run: java -cp target/classes:target/test-classes com.syvetia.vpn.stubs.ChpokServerStub
@@ -49,8 +49,8 @@ public class ChpokServerStub implements AutoCloseable {
     private final SSLServerSocket listener;
     private final HttpServer subscriptionServer;
 
-    /** Packets of 0x20 frames that the server did not answer itself. */
-    public final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+    /** Every 0x20 frame received, echo requests included. */
+    public final BlockingQueue<ChpokProtocol.Frame> received = new LinkedBlockingQueue<>();
     public final AtomicInteger pongsMatched = new AtomicInteger();
     public final AtomicInteger sessionsClosed = new AtomicInteger();
     /** The subscription's body; a test may replace it. */
@@ -158,6 +158,7 @@ public class ChpokServerStub implements AutoCloseable {
             while (true) {
                 ChpokProtocol.Frame f = ChpokProtocol.readFrame(dis);
                 if (f.type == ChpokProtocol.FRAME_DATAGRAM_L3) {
+                    received.add(f);
                     byte[] reply = echoReply(f.payload);
                     if (reply != null) {
                         send(ChpokProtocol.FRAME_DATAGRAM_L3, reply);
@@ -165,7 +166,6 @@ public class ChpokServerStub implements AutoCloseable {
                         System.out.println("[stub] packet " + f.payload.length + " bytes, protocol "
                             + (f.payload[9] & 0xFF) + ", flags 0x" + Integer.toHexString(f.flags & 0xFF)
                             + ": " + HexFormat.of().formatHex(f.payload));
-                        received.add(f.payload);
                     }
                 } else if (f.type == ChpokProtocol.FRAME_PONG) {
                     // The client brings back at most 512 bytes of the PING's payload.

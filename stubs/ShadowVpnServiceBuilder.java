@@ -23,7 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -72,8 +71,7 @@ public class ShadowVpnServiceBuilder {
         }
     }
 
-    /** Closing the test's end ends the service's blocking TUN read. */
-    @Resetter
+    /** Closing the test's end ends the service's blocking TUN read; tests call it when done. */
     public static void reset() throws Exception {
         ADDRESSES.clear();
         ROUTES.clear();

@@ -204,7 +204,7 @@ public class ChpokVpnService extends VpnService {
             builder.setSession("3d-chpok VPN")
                    .setBlocking(true)
                    .setMtu(1400)
-                   .addAddress("10.99.0.2", 24)
+                   .addAddress(ASSIGNED_IP, 24)
                    .addRoute("0.0.0.0", 0)
                    // IPv6-guard: IPv6-трафик попадает в TUN и получает мгновенный отказ
                    // (RST / Destination Unreachable), чтобы клиент сразу перешёл на IPv4.
