@@ -4,6 +4,8 @@
  * 101, takes the hello frame, assigns an IPv4 address, answers ICMP echo requests sent to its own
  * tunnel address, keeps every packet and prints the others, and sends a PING whose PONG it checks.
  * The same process serves a Base64 subscription listing its own nodes over plain HTTP.
+ * Its certificate, made at start for localhost, syvetia.localhost and trojan.localhost, is written
+ * to TRUST_STORE, which the client's JVM is to trust.
  *
  * Run: java -cp target/classes:target/test-classes com.syvetia.vpn.stubs.ChpokServerStub
  *      [port] [subscription port] [secret] [assigned IP] [tunnel address]
@@ -18,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -42,6 +45,10 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 public class ChpokServerStub implements AutoCloseable {
+
+    /** The server's certificate, for the client's trust store: -Djavax.net.ssl.trustStore=<this file>. */
+    public static final File TRUST_STORE = new File(System.getProperty("java.io.tmpdir"),
+        "chpok-stub-trust-" + ProcessHandle.current().pid() + ".p12");
 
     public final String secret;
     public final byte[] assignedIp;
@@ -90,12 +97,16 @@ public class ChpokServerStub implements AutoCloseable {
         return "http://127.0.0.1:" + subscriptionServer.getAddress().getPort() + "/sub";
     }
 
-    // A key pair made by the JDK's keytool at start.
-    private static SSLContext selfSignedContext() throws Exception {
+    private static SSLContext context;
+
+    // A key pair made by the JDK's keytool once a process; its certificate is written to TRUST_STORE.
+    private static synchronized SSLContext selfSignedContext() throws Exception {
+        if (context != null) return context;
         File dir = Files.createTempDirectory("chpok-stub").toFile();
         File store = new File(dir, "server.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
             "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "2",
+            "-ext", "SAN=dns:localhost,dns:syvetia.localhost,dns:trojan.localhost",
             "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
             .redirectErrorStream(true).start();
         keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
@@ -103,12 +114,17 @@ public class ChpokServerStub implements AutoCloseable {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) { ks.load(in, "changeit".toCharArray()); }
         store.delete();
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("server", ks.getCertificate("server"));
+        try (OutputStream out = new FileOutputStream(TRUST_STORE)) { trust.store(out, "changeit".toCharArray()); }
+        TRUST_STORE.deleteOnExit();
         dir.delete();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "changeit".toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        return ctx;
+        context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
     }
 
     private void acceptLoop() {
@@ -260,5 +276,6 @@ public class ChpokServerStub implements AutoCloseable {
             args.length > 4 ? args[4] : "10.99.0.1");
         System.out.println("Link:         " + server.link("syvetia"));
         System.out.println("Subscription: " + server.subscriptionUrl());
+        System.out.println("Trust store:  " + TRUST_STORE + " (password changeit)");
     }
 }

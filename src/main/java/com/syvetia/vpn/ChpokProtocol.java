@@ -131,8 +131,11 @@ public final class ChpokProtocol {
                 java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
                 StringBuilder body = new StringBuilder();
                 String line;
-                while ((line = br.readLine()) != null) body.append(line).append("\n");
-                br.close();
+                try {
+                    while ((line = br.readLine()) != null) body.append(line).append("\n");
+                } finally {
+                    br.close();
+                }
 
                 String decoded = body.toString().trim();
                 // A body with no "://" is treated as Base64 and decoded first. A bad Base64 body

@@ -20,7 +20,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,8 +29,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class ChpokVpnService extends VpnService {
 
@@ -111,13 +108,8 @@ public class ChpokVpnService extends VpnService {
     }
 
     private static SSLSocketFactory createStealthSocketFactory() throws Exception {
-        X509TrustManager trustAll = new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] c, String a) {}
-            public void checkServerTrusted(X509Certificate[] c, String a) {}
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        };
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, new TrustManager[]{ trustAll }, new SecureRandom());
+        ctx.init(null, null, new SecureRandom());
         return ctx.getSocketFactory();
     }
 
@@ -141,6 +133,7 @@ public class ChpokVpnService extends VpnService {
             if (Build.VERSION.SDK_INT >= 24) {
                 sp.setServerNames(Collections.singletonList(new SNIHostName(endpoint.sni)));
             }
+            sp.setEndpointIdentificationAlgorithm("HTTPS");
             tlsSocket.setSSLParameters(sp);
             tlsSocket.startHandshake();
             appendLog("TLS 1.3 установлен! Шифр: " + tlsSocket.getSession().getCipherSuite());

@@ -75,6 +75,8 @@ public class ConnectTest extends ServiceTestBase {
         String wrongKey = server.link("syvetia").replace("test-secret", "wrong-secret");
         String[][] cases = {
             {wrongKey, "Ошибка: Сервер отклонил ключ (HTTP/1.1 403 Forbidden)"},
+            // The stand-in's certificate is not valid for this SNI.
+            {server.link("syvetia").replace("syvetia.localhost", "other.localhost"), "Ошибка: No subjectAltNames on the certificate match"},
             {"   ", "Ошибка: Пустая ссылка"},
             {server.subscriptionUrl(), "Ошибка: Подписка не содержит узлов syvetia:// или trojan://"},
         };

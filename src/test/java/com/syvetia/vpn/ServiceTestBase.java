@@ -29,6 +29,9 @@ public abstract class ServiceTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // The client trusts the stand-in's certificate, and no other.
+        System.setProperty("javax.net.ssl.trustStore", ChpokServerStub.TRUST_STORE.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         server = new ChpokServerStub(0, 0, "test-secret", "10.99.0.7", "10.99.0.1");
         ChpokVpnService.clearLogs();
         ShadowVpnService.setPrepareResult(null);
