@@ -3,7 +3,8 @@
  * for all tests in robolectric.properties. Robolectric cannot raise a TUN interface, so establish()
  * hands the service one end of a Unix-domain socket pair and keeps the other end, tun, for the
  * test to write packets into and read the service's packets from. The String forms of addAddress,
- * addRoute and addDnsServer keep what they are given.
+ * addRoute and addDnsServer, which need Android's address parser, are taken over: addAddress keeps
+ * what it is given.
  */
 package com.syvetia.vpn.stubs;
 
@@ -28,8 +29,6 @@ import org.robolectric.annotation.RealObject;
 public class ShadowVpnServiceBuilder {
 
     public static final List<String> ADDRESSES = new CopyOnWriteArrayList<>();
-    public static final List<String> ROUTES = new CopyOnWriteArrayList<>();
-    public static final List<String> DNS_SERVERS = new CopyOnWriteArrayList<>();
     /** The test's end of the TUN; the service holds the other end. */
     public static volatile SocketChannel tun;
 
@@ -43,13 +42,11 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        ROUTES.add(address + "/" + prefixLength);
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
-        DNS_SERVERS.add(address);
         return realBuilder;
     }
 
@@ -74,8 +71,6 @@ public class ShadowVpnServiceBuilder {
     /** Closing the test's end ends the service's blocking TUN read; tests call it when done. */
     public static void reset() throws Exception {
         ADDRESSES.clear();
-        ROUTES.clear();
-        DNS_SERVERS.clear();
         if (tun != null) tun.close();
         tun = null;
     }
