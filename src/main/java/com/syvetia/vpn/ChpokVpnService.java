@@ -179,13 +179,13 @@ public class ChpokVpnService extends VpnService {
             // HELLO-фрейм с идентификатором клиента; сервер отвечает HANDSHAKE_ACK с внутренним IP.
             DataInputStream dis = new DataInputStream(new BufferedInputStream(in, 65536));
             byte[] hello = "3d-chpok-android-v2.5".getBytes(StandardCharsets.UTF_8);
-            byte[] helloFrame = ChpokProtocol.serializeFrame((byte) 1,
-                                                             0, (byte) 0, hello, hello.length);
+            byte[] helloFrame = ChpokProtocol.serializeFrame(ChpokProtocol.FRAME_HANDSHAKE_AUTH,
+                                                             0, ChpokProtocol.FLAG_NONE, hello, hello.length);
             synchronized (bos) { bos.write(helloFrame); bos.flush(); }
             SHAPED_FRAMES.incrementAndGet();
 
             ChpokProtocol.Frame handshakeAck = ChpokProtocol.readFrame(dis);
-            if (handshakeAck.type == 2
+            if (handshakeAck.type == ChpokProtocol.FRAME_HANDSHAKE_ACK
                     && handshakeAck.payload.length > 0) {
                 ASSIGNED_IP = new String(handshakeAck.payload, StandardCharsets.UTF_8).trim();
             } else {
@@ -273,8 +273,8 @@ public class ChpokVpnService extends VpnService {
                             }
                         }
 
-                        int fLen = ChpokProtocol.serializeFrameInto((byte) 32,
-                                                                    0, (byte) 0,
+                        int fLen = ChpokProtocol.serializeFrameInto(ChpokProtocol.FRAME_DATAGRAM_L3,
+                                                                    0, ChpokProtocol.FLAG_NONE,
                                                                     tunBuf, n, serBuf);
                         synchronized (bos) {
                             bos.write(serBuf, 0, fLen);
@@ -291,7 +291,7 @@ public class ChpokVpnService extends VpnService {
 
             // 3d-chpok-server -> TUN.
             ChpokProtocol.Frame rxFrame = new ChpokProtocol.Frame();
-            byte[] rxHdr = new byte[9];
+            byte[] rxHdr = new byte[ChpokProtocol.HEADER_SIZE];
             byte[] rxPay = new byte[33024];
             byte[] rxOpts = new byte[256];
             // Отдельный буфер под PONG, чтобы не аллоцировать на каждый пинг.
@@ -300,7 +300,7 @@ public class ChpokVpnService extends VpnService {
             while (IS_RUNNING.get()) {
                 ChpokProtocol.readFrameInto(dis, rxFrame, rxHdr, rxPay, rxOpts);
                 int len = rxFrame.payloadLen;
-                if (rxFrame.type == 32 && len >= 20) {
+                if (rxFrame.type == ChpokProtocol.FRAME_DATAGRAM_L3 && len >= 20) {
                     int v = (rxFrame.payload[0] >>> 4) & 0xF;
                     if (v != 4) continue;
                     clampTcpMss(rxFrame.payload, len, 1200);
@@ -323,10 +323,10 @@ public class ChpokVpnService extends VpnService {
                         tunOut.write(rxFrame.payload, 0, len);
                     }
                     RX_PACKETS.incrementAndGet();
-                } else if (rxFrame.type == 48) {
+                } else if (rxFrame.type == ChpokProtocol.FRAME_PING) {
                     // PING -> PONG с тем же payload (не более 512 байт).
-                    int fLen = ChpokProtocol.serializeFrameInto((byte) 49,
-                                                                rxFrame.streamId, (byte) 0,
+                    int fLen = ChpokProtocol.serializeFrameInto(ChpokProtocol.FRAME_PONG,
+                                                                rxFrame.streamId, ChpokProtocol.FLAG_NONE,
                                                                 rxFrame.payload, Math.min(len, 512), pongBuf);
                     synchronized (bos) {
                         bos.write(pongBuf, 0, fLen);

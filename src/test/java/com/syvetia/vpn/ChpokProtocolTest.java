@@ -51,7 +51,7 @@ public class ChpokProtocolTest {
 
             ChpokProtocol.Frame g = new ChpokProtocol.Frame();
             byte[] buf = new byte[33024];
-            ChpokProtocol.readFrameInto(in, g, new byte[9], buf, new byte[256]);
+            ChpokProtocol.readFrameInto(in, g, new byte[ChpokProtocol.HEADER_SIZE], buf, new byte[256]);
             assertEquals(ChpokProtocol.FRAME_PING, g.type);
             assertEquals(0x01020304, g.streamId);
             assertEquals(ChpokProtocol.FLAG_NONE, g.flags);
@@ -94,7 +94,7 @@ public class ChpokProtocolTest {
         byte[] big = Arrays.copyOf(header, header.length + 32769);
         assertThrows(IOException.class, () -> ChpokProtocol.readFrame(new DataInputStream(new ByteArrayInputStream(big))));
         assertThrows(IOException.class, () -> ChpokProtocol.readFrameInto(new DataInputStream(new ByteArrayInputStream(big)),
-            new ChpokProtocol.Frame(), new byte[9], new byte[33024], new byte[256]));
+            new ChpokProtocol.Frame(), new byte[ChpokProtocol.HEADER_SIZE], new byte[33024], new byte[256]));
         header[6] = 0;
         byte[] limit = Arrays.copyOf(header, header.length + 32768);
         assertEquals(32768, ChpokProtocol.readFrame(new DataInputStream(new ByteArrayInputStream(limit))).payloadLen);
