@@ -97,7 +97,7 @@ public class ChpokVpnService extends VpnService {
         }
         Intent ni = new Intent(this, MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(this, 0, ni,
-            Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, "syvetia_vpn_channel")
             : new Notification.Builder(this);
@@ -130,7 +130,7 @@ public class ChpokVpnService extends VpnService {
             SSLSocketFactory ssf = createStealthSocketFactory();
             tlsSocket = (SSLSocket) ssf.createSocket(rawSocket, endpoint.sni, endpoint.port, true);
             SSLParameters sp = tlsSocket.getSSLParameters();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 sp.setServerNames(Collections.singletonList(new SNIHostName(endpoint.sni)));
             }
             sp.setEndpointIdentificationAlgorithm("HTTPS");
@@ -203,7 +203,7 @@ public class ChpokVpnService extends VpnService {
                    // (RST / Destination Unreachable), чтобы клиент сразу перешёл на IPv4.
                    .addAddress("fd00:99::2", 128).addRoute("2000::", 3)
                    .addDnsServer("1.1.1.1").addDnsServer("8.8.8.8");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try { builder.setMetered(false); } catch (Throwable ignored) {}
             }
             // Трафик самого приложения идёт мимо туннеля.
