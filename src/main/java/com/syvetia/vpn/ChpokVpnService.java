@@ -169,9 +169,9 @@ public class ChpokVpnService extends VpnService {
                 }
                 if (len > 4096) throw new IllegalStateException("Переполнение заголовка ответа сервера");
             }
-            String statusLine = respBuf.toString();
-            if (!statusLine.contains("101 Switching Protocols")) {
-                String firstLine = statusLine.split("\r\n")[0];
+            String responseHead = respBuf.toString();
+            if (!responseHead.contains("101 Switching Protocols")) {
+                String firstLine = responseHead.split("\r\n")[0];
                 throw new IllegalStateException("Сервер отклонил ключ (" + firstLine + ")");
             }
             appendLog("Сервер подтвердил: 101 Switching Protocols (syvetia/1.0)");
@@ -232,9 +232,9 @@ public class ChpokVpnService extends VpnService {
 
                         int ipv = (tunBuf[0] >>> 4) & 0xF;
                         if (ipv == 6) {
-                            byte[] icmpRst = buildIpv6InstantReject(tunBuf, n);
-                            if (icmpRst != null) {
-                                synchronized (tunOut) { tunOut.write(icmpRst); }
+                            byte[] ipv6Reject = buildIpv6InstantReject(tunBuf, n);
+                            if (ipv6Reject != null) {
+                                synchronized (tunOut) { tunOut.write(ipv6Reject); }
                             }
                             if (ipv6LogBudget > 0 && n >= 40) {
                                 ipv6LogBudget--;
@@ -247,9 +247,9 @@ public class ChpokVpnService extends VpnService {
                         }
                         if (ipv != 4 || n < 20) continue;
 
-                        byte[] dnsIpv6Reply = buildEmptyDnsAaaaReplyIfNeeded(tunBuf, n);
-                        if (dnsIpv6Reply != null) {
-                            synchronized (tunOut) { tunOut.write(dnsIpv6Reply); }
+                        byte[] dnsAaaaReply = buildEmptyDnsAaaaReplyIfNeeded(tunBuf, n);
+                        if (dnsAaaaReply != null) {
+                            synchronized (tunOut) { tunOut.write(dnsAaaaReply); }
                             continue;
                         }
 
@@ -293,12 +293,12 @@ public class ChpokVpnService extends VpnService {
             ChpokProtocol.Frame rxFrame = new ChpokProtocol.Frame();
             byte[] rxHdr = new byte[ChpokProtocol.HEADER_SIZE];
             byte[] rxPay = new byte[33024];
-            byte[] rxOpts = new byte[256];
+            byte[] rxPad = new byte[256];
             // Отдельный буфер под PONG, чтобы не аллоцировать на каждый пинг.
             byte[] pongBuf = new byte[1024];
             int tgRxLogBudget = 6;
             while (IS_RUNNING.get()) {
-                ChpokProtocol.readFrameInto(dis, rxFrame, rxHdr, rxPay, rxOpts);
+                ChpokProtocol.readFrameInto(dis, rxFrame, rxHdr, rxPay, rxPad);
                 int len = rxFrame.payloadLen;
                 if (rxFrame.type == ChpokProtocol.FRAME_DATAGRAM_L3 && len >= 20) {
                     int v = (rxFrame.payload[0] >>> 4) & 0xF;
