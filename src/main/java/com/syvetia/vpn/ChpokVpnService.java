@@ -49,8 +49,7 @@ public class ChpokVpnService extends VpnService {
     private static final StringBuilder LOG_BUFFER = new StringBuilder();
 
     public static synchronized void appendLog(String m) {
-        String l = "[" + (System.currentTimeMillis() % 100000) + "ms] " + m + "\n";
-        LOG_BUFFER.append(l);
+        LOG_BUFFER.append("[" + (System.currentTimeMillis() % 100000) + "ms] " + m + "\n");
         if (LOG_BUFFER.length() > 8000) LOG_BUFFER.delete(0, LOG_BUFFER.length() - 6000);
     }
     public static synchronized void clearLogs() { LOG_BUFFER.setLength(0); }
@@ -256,8 +255,7 @@ public class ChpokVpnService extends VpnService {
                         // MSS-clamp исходящих TCP SYN до 1200.
                         clampTcpMss(tunBuf, n, 1200);
 
-                        boolean isTelegram = isTelegramIpv4(tunBuf, 16);
-                        if (isTelegram) {
+                        if (isTelegramIpv4(tunBuf, 16)) {
                             long c = TG_TX_PACKETS.incrementAndGet();
                             if (tgLogBudget > 0 && (tunBuf[9] & 0xFF) == 6) {
                                 int ipHdrLen = (tunBuf[0] & 0x0F) * 4;
@@ -427,7 +425,7 @@ public class ChpokVpnService extends VpnService {
             int total = 40 + 20;
             byte[] out = new byte[total];
             // IPv6 header (40 bytes), swapped src/dst
-            out[0] = (byte) 0x60; // version=6
+            out[0] = 0x60; // version=6
             // payload length = 20
             out[4] = 0; out[5] = 20;
             out[6] = 6;          // next hdr TCP
@@ -453,8 +451,8 @@ public class ChpokVpnService extends VpnService {
             out[49] = (byte) ((ackNum >>> 16) & 0xFF);
             out[50] = (byte) ((ackNum >>> 8) & 0xFF);
             out[51] = (byte) (ackNum & 0xFF);
-            out[52] = (byte) 0x50; // data offset = 5 words
-            out[53] = (byte) 0x14; // RST | ACK
+            out[52] = 0x50; // data offset = 5 words
+            out[53] = 0x14; // RST | ACK
             // tcp checksum + urgent = 0 (filled below)
 
             // TCP v6 checksum: pseudo-header + tcp segment.
@@ -474,7 +472,7 @@ public class ChpokVpnService extends VpnService {
         int icmpHdrLen = 8;
         int total = 40 + icmpHdrLen + invokingLen;
         byte[] out = new byte[total];
-        out[0] = (byte) 0x60;
+        out[0] = 0x60;
         out[4] = (byte) ((icmpHdrLen + invokingLen) >>> 8);
         out[5] = (byte) ((icmpHdrLen + invokingLen) & 0xFF);
         out[6] = 58;   // ICMPv6
@@ -530,8 +528,7 @@ public class ChpokVpnService extends VpnService {
         // Build: IPv4 packet with swapped src/dst + DNS response with the question only.
         int questionLen = (qOff + 4) - dnsOff; // DNS header (12) + question (qname+qtype+qclass)
         // DNS answer section: 0 answers — clients treat as "no AAAA, use A".
-        int udpPayloadLen = questionLen;
-        int udpLen = 8 + udpPayloadLen;
+        int udpLen = 8 + questionLen;
         // Minimal packet: 20B IP hdr + UDP + DNS question only.
         int ipHdrLen = 20;
         int total = ipHdrLen + udpLen;
